@@ -337,14 +337,15 @@ public class Demineur extends JFrame implements ActionListener,MouseListener {
                     // this cell.
                     revealed[index]=true;
                     revealRestant--;
-                    if(val==0){ //désactive toutes les cases vides connexe
-                        revealSide(index);               
-                    }
                     // Only safe cells decrement this counter, so 0 means every non-bomb cell has
-                    // been revealed.
+                    // been revealed. Tested before revealSide, so that only the click that reveals
+                    // the last cell shows it, not every click of the flood fill that led to it.
                     if(revealRestant==0){
                         System.out.println("GAGNE");
                         JOptionPane.showMessageDialog(this, "GAGNÉ");
+                    }
+                    if(val==0){ //désactive toutes les cases vides connexe
+                        revealSide(index);               
                     }
                 }
             } 
