@@ -31,7 +31,7 @@ public class Demineur extends JFrame implements ActionListener,MouseListener {
     private ArrayList<JButton> btn;
     private boolean[] revealed;
     private int nbBomb=10;
-    private java.util.ArrayList<Integer> placeBomb;
+    private ArrayList<Integer> placeBomb;
     private int revealRestant;
     private JButton[] level;
     private boolean isLose=false;
@@ -93,7 +93,7 @@ public class Demineur extends JFrame implements ActionListener,MouseListener {
         placeBomb=new ArrayList<Integer>(nbCases);
         for(int i=0;i<nbBomb;i++){
             // Math.random() is in [0,1), so val is in 0..nbCases-1.
-            int val =(int) (Math.random()*(double) nbCases); //valeur entre 0 et nbCases
+            int val =(int) (Math.random()*nbCases); //valeur entre 0 et nbCases
             System.out.println(val);
             if(placeBomb.contains(val)){ // 2 bombes pas au même endroit
                 // Redo this draw so exactly nbBomb distinct positions are stored.
