@@ -373,8 +373,7 @@ public class Demineur extends JFrame implements ActionListener,MouseListener {
         if(SwingUtilities.isRightMouseButton(e)){
             if(e.getSource() instanceof JButton){
                 JButton caseChoisie = (JButton) e.getSource();
-                int index = btn.indexOf(caseChoisie);
-                btn.get(index).setIcon(new ImageIcon(getClass().getResource("/img/flag_demineur.png")));
+                caseChoisie.setIcon(new ImageIcon(getClass().getResource("/img/flag_demineur.png")));
             }  
         }  
     } 
