@@ -57,7 +57,7 @@ public class Demineur extends JFrame implements ActionListener,MouseListener {
         level[0]=new JButton("Facile");
         level[1]=new JButton("Moyen");
         level[2]=new JButton("Difficile");
-        for(int i=0;i<3;i++){
+        for(int i=0;i<level.length;i++){
             level[i].setPreferredSize(new Dimension(100,30));
             level[i].setBackground(new Color(250,250,250));
             level[i].addActionListener(this);
