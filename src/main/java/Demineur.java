@@ -326,9 +326,10 @@ public class Demineur extends JFrame implements ActionListener,MouseListener {
                 Demineur newF=new Demineur(100,18,32);
                 newF.setVisible(true);
             }else{
-                // The bomb test comes before the isLose test.
+                // The game ends at the first bomb or once every safe cell is revealed: a bomb
+                // clicked after that changes nothing.
                 if(placeBomb.contains(index)){
-                    gameOver();
+                    if(!isLose && revealRestant>0) gameOver();
                 }else if(!isLose){
                     System.out.println("Position :"+index);
                     int val = countVal(index);

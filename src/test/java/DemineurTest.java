@@ -93,7 +93,10 @@ class DemineurTest {
         assertEquals(List.of("GAME OVER"), cliquer(() -> cases.get(bombes.get(0)).doClick()));
         for (int b : bombes) assertTrue(icone(cases.get(b)).endsWith("/img/explosion.png"));
         int sure = caseNumerotee(jeu);
-        assertEquals(List.of(), cliquer(() -> cases.get(sure).doClick()));
+        assertEquals(List.of(), cliquer(() -> {
+            cases.get(sure).doClick();
+            cases.get(bombes.get(1)).doClick();
+        }));
         assertTrue(cases.get(sure).isEnabled());
         assertNull(cases.get(sure).getIcon());
     }
@@ -113,6 +116,7 @@ class DemineurTest {
             for (int i : ordre) cases.get(i).doClick();
         }));
         assertEquals(100 - bombes.size(), revelees(cases).size());
+        assertEquals(List.of(), cliquer(() -> cases.get(bombes.get(0)).doClick()));
     }
 
     @Test
